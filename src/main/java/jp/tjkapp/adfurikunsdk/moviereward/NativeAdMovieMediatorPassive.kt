@@ -16,9 +16,9 @@ class NativeAdMovieMediatorPassive : MediatorCommon() {
                 val details = info.adInfoDetailArray
                 if (details != null) {
                     when {
-                        // An empty list reports NO_AD without the no-fill event and leaves
-                        // isLoading unchanged.
+                        // An empty list reports NO_AD without the no-fill event and ends the load.
                         details.isEmpty() -> {
+                            isLoading = false
                             notifyLoadError(AdfurikunMovieError.MovieErrorType.NO_AD)
                             return
                         }
