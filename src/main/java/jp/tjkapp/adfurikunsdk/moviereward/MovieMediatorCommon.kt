@@ -60,7 +60,7 @@ class MovieMediatorCommon(val appId: String) {
     }
 
     companion object {
-        private const val GET_INFO_RETRY_MAX = 3
+        const val GET_INFO_RETRY_MAX = 3
         private const val GET_INFO_RETRY_DELAY = 3000L
     }
 }

@@ -161,8 +161,13 @@ class NativeAdMovieMediatorPassive : MediatorCommon() {
 
         override fun updateFail(errorCode: Int, message: String?, e: Exception?) {
             LogUtil.detail_i("adfurikun", "配信情報がありません。$message")
-            // The retry may return null, in which case state is reset and nothing is loaded.
-            baseMediator?.postGetInfoRetry()?.let { applyAdInfo(it) }
+            val retryLeft = (baseMediator?.mGetInfoRetryCount ?: 0) < MovieMediatorCommon.GET_INFO_RETRY_MAX
+            // The retry may return null, in which case nothing is loaded; with no retry left, the
+            // load ends with NO_AD.
+            if (baseMediator?.postGetInfoRetry()?.let { applyAdInfo(it) } == null && !retryLeft) {
+                isLoading = false
+                notifyLoadError(AdfurikunMovieError.MovieErrorType.NO_AD)
+            }
         }
     }
 

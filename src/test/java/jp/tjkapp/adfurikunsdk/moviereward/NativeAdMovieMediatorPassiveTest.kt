@@ -126,6 +126,12 @@ class NativeAdMovieMediatorPassiveTest {
     }
 
     @Test
+    fun getInfoFailingPastRetriesAnswersNoAdAndLaterLoadIsAccepted() {
+        failuresLeft = 4
+        assertNoAdThenLoadAccepted("")
+    }
+
+    @Test
     fun noCallbackAfterDestroy() {
         start("""{"adNetworkKey":"6019","adUnitId":"u1"}""")
         mediator.destroy()
