@@ -20,8 +20,11 @@ class MovieMediatorCommon(val appId: String) {
         return adInfo
     }
 
+    val isGetInfoRetryLeft: Boolean
+        get() = mGetInfoRetryCount < GET_INFO_RETRY_MAX
+
     fun postGetInfoRetry(): AdInfo? {
-        if (mGetInfoRetryCount < GET_INFO_RETRY_MAX) {
+        if (isGetInfoRetryLeft) {
             mGetInfoRetryCount++
             AdfurikunSdk.mainThreadHandler?.postDelayed(
                     { requestAdInfo(getInfoListener) }, GET_INFO_RETRY_DELAY)
@@ -60,7 +63,7 @@ class MovieMediatorCommon(val appId: String) {
     }
 
     companion object {
-        const val GET_INFO_RETRY_MAX = 3
+        private const val GET_INFO_RETRY_MAX = 3
         private const val GET_INFO_RETRY_DELAY = 3000L
     }
 }

@@ -161,7 +161,7 @@ class NativeAdMovieMediatorPassive : MediatorCommon() {
 
         override fun updateFail(errorCode: Int, message: String?, e: Exception?) {
             LogUtil.detail_i("adfurikun", "配信情報がありません。$message")
-            val retryLeft = (baseMediator?.mGetInfoRetryCount ?: 0) < MovieMediatorCommon.GET_INFO_RETRY_MAX
+            val retryLeft = baseMediator?.isGetInfoRetryLeft != false
             // The retry may return null, in which case nothing is loaded; with no retry left, the
             // load ends with NO_AD.
             if (baseMediator?.postGetInfoRetry()?.let { applyAdInfo(it) } == null && !retryLeft) {
