@@ -297,9 +297,9 @@ class NativeAdMovieMediatorPassive : MediatorCommon() {
         workerMap.clear()
     }
 
-    private fun notifyLoadFinish(liveIcon: AdfurikunMovieNativeAdInfo) {
+    private fun notifyLoadFinish(info: AdfurikunMovieNativeAdInfo) {
         NativeLoadingConcurrentHandler.removeQueue(baseMediator)
-        loadListener?.onNativeAdLoadFinish(liveIcon, callbackInfo)
+        loadListener?.onNativeAdLoadFinish(info, callbackInfo)
         workerMap.clear()
     }
 }
