@@ -14,36 +14,34 @@ class NativeAdMovieMediatorPassive : MediatorCommon() {
             val info = currentAdInfo
             if (info != null) {
                 val details = info.adInfoDetailArray
-                if (details != null) {
-                    when {
-                        // An empty list reports NO_AD without the no-fill event and ends the load.
-                        details.isEmpty() -> {
-                            isLoading = false
-                            notifyLoadError(AdfurikunMovieError.MovieErrorType.NO_AD)
+                when {
+                    // An empty list reports NO_AD without the no-fill event and ends the load.
+                    details.isEmpty() -> {
+                        isLoading = false
+                        notifyLoadError(AdfurikunMovieError.MovieErrorType.NO_AD)
+                        return
+                    }
+                    // Every network has been tried, so the load ends as a no-fill.
+                    loadingIndex >= details.size -> {
+                        isLoading = false
+                        AdfurikunEventTracker.sendAdNoFill(baseMediator, noFillReason)
+                        notifyLoadError(AdfurikunMovieError.MovieErrorType.NO_AD)
+                        return
+                    }
+                    else -> {
+                        val detail = details[loadingIndex]
+                        val created = tryCreateWorker(detail, false, true)
+                        // the index advances whether or not the worker could be created
+                        loadingIndex++
+                        if (created) {
+                            scheduleCheckPrepare()
                             return
                         }
-                        // Every network has been tried, so the load ends as a no-fill.
-                        loadingIndex >= details.size -> {
-                            isLoading = false
-                            AdfurikunEventTracker.sendAdNoFill(baseMediator, noFillReason)
-                            notifyLoadError(AdfurikunMovieError.MovieErrorType.NO_AD)
+                        LogUtil.detail("adfurikun", "次のアドネットワーク作成をリクエスト")
+                        // If the main handler is null, control falls through to the NO_AD
+                        // report below.
+                        if (AdfurikunSdk.mainThreadHandler?.post(this) != null) {
                             return
-                        }
-                        else -> {
-                            val detail = details[loadingIndex]
-                            val created = tryCreateWorker(detail, false, true)
-                            // the index advances whether or not the worker could be created
-                            loadingIndex++
-                            if (created) {
-                                scheduleCheckPrepare()
-                                return
-                            }
-                            LogUtil.detail("adfurikun", "次のアドネットワーク作成をリクエスト")
-                            // If the main handler is null, control falls through to the NO_AD
-                            // report below.
-                            if (AdfurikunSdk.mainThreadHandler?.post(this) != null) {
-                                return
-                            }
                         }
                     }
                 }
